@@ -1,0 +1,6 @@
+package com.mibevo.ems.infra;
+
+public interface IErrorListener {
+
+    public void handleError();
+}
