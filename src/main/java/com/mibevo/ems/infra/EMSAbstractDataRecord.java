@@ -665,6 +665,9 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 					else if (c == BigDecimal.class) {
 						value = new BigDecimal((String) value);
 					}
+					else if (c == byte[].class) {
+						value = hexToBytes((String) value);
+					}
 					else if (c == ArrayList.class) {
 						value = getArrayListFromString((String)value);
 					}
@@ -963,6 +966,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 		s_classToTagMap.put(String.class,           TYPE_STRING);
 		s_classToTagMap.put(Date.class,             TYPE_DATE);
 		s_classToTagMap.put(BigDecimal.class,       TYPE_BIG_DECIMAL);
+		s_classToTagMap.put(byte[].class,           TYPE_BYTE_ARRAY);
 		s_classToTagMap.put(DataRecord.class,       TYPE_DATA_RECORD);
 		s_classToTagMap.put(ArrayList.class,         ARRAYLIST_TAG);
 
@@ -977,6 +981,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 		s_tagToClassMap.put(TYPE_STRING,       String.class);
 		s_tagToClassMap.put(TYPE_DATE,         Date.class);
 		s_tagToClassMap.put(TYPE_BIG_DECIMAL,  BigDecimal.class);
+		s_tagToClassMap.put(TYPE_BYTE_ARRAY,   byte[].class);
 		s_tagToClassMap.put(TYPE_DATA_RECORD,  DataRecord.class);
 		s_tagToClassMap.put(ARRAYLIST_TAG,  ArrayList.class);
 

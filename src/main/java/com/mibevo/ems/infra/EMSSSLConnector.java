@@ -902,7 +902,7 @@ public class EMSSSLConnector extends EMSConnector implements Runnable {
 						theMsg = msg.toString();
 						m_receivedCount++;
 
-						if ((m_receivedCount % DEFAULT_LOGGING_INTERVAL) == 0) {
+						if ((m_receivedCount % m_loggingInterval) == 0) {
 							s_logger.log(Level.INFO, "EMSSSLConnector: received and processed {0} messages...", new Integer(m_receivedCount));
 						}
 
@@ -975,7 +975,7 @@ public class EMSSSLConnector extends EMSConnector implements Runnable {
 						msg.append((String) (queue.get()));
 						m_sentCount++;
 
-						if ((m_sentCount % DEFAULT_LOGGING_INTERVAL) == 0) {
+						if ((m_sentCount % m_loggingInterval) == 0) {
 							s_logger.log(Level.INFO, "EMSSSLConnector: sent {0} messages...", new Integer(m_sentCount));
 						}
 					}

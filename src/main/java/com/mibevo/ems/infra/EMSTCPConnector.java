@@ -952,7 +952,7 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 					String theMsg = msg.toString();
 					
 					m_receivedCount++;
-					if (m_receivedCount % 1000 == 0) {
+					if (m_receivedCount % m_loggingInterval == 0) {
 						s_logger.log(Level.INFO, "TCPConnector: received and processed {0} messages...",
 								new Integer(m_receivedCount));
 					}
@@ -1023,7 +1023,7 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 				while (msg.length() < freeBuffer && queue.size() > 0) {
 					msg.append((String) queue.get());
 					m_sentCount++;
-					if (m_sentCount % 1000 == 0) {
+					if (m_sentCount % m_loggingInterval == 0) {
 						s_logger.log(Level.INFO, "TCPConnector: sent {0} messages...", new Integer(m_sentCount));
 					}
 				}
