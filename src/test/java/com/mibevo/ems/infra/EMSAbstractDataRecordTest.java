@@ -84,19 +84,11 @@ public class EMSAbstractDataRecordTest {
 
         for (String bad : new String[] { "[k=v]", "{[k=v]}", "{[DR_CLASS_NAME=java.lang.String][k=v]}",
                 "{[DR_CLASS_NAME=com.example.Nothing]}", "{[DR_CLASS_NAME=" + CLS + "][novalue]}" }) {
-            try {
-                EMSAbstractDataRecord.ValueFromNVP(bad);
-                fail("expected ParseException for " + bad);
-            } catch (ParseException expected) {
-            }
+            assertThrows(bad, ParseException.class, () -> EMSAbstractDataRecord.ValueFromNVP(bad));
         }
     }
 
     private static void assertBad(String text) {
-        try {
-            EMSAbstractDataRecord.valueOf(text);
-            fail("expected ParseException for " + text);
-        } catch (ParseException expected) {
-        }
+        assertThrows(text, ParseException.class, () -> EMSAbstractDataRecord.valueOf(text));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -109,17 +110,13 @@ public class EMSTCPConnectorTest {
         client.awaitStatus(EMSConnector.ON);
         client.send(Sink.rec("UserID", "srv", "n", 1));
         assertEquals(1, primaryServer.await(1).getAttributeAsInt("n"));
-        assertEquals(EMSConnector.ON, statuses.get(statuses.size() - 1));
-        assertTrue(statuses.size() >= 3);
+        assertEquals(Arrays.asList(EMSConnector.ON, EMSConnector.OFF, EMSConnector.ON),
+                statuses.subList(statuses.size() - 3, statuses.size()));
     }
 
     @Test
     public void startWithoutPortIsRefused() {
-        try {
-            new EMSTCPConnector().start();
-            fail("start with no port must throw");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> new EMSTCPConnector().start());
     }
 
     @Test

@@ -43,11 +43,7 @@ public class FileQueueTest {
     @Test
     public void clearNullAndClose() throws Exception {
         FileQueue queue = new FileQueue(2, new File(tmp.getRoot(), "q").getPath());
-        try {
-            queue.put(null);
-            fail("put(null) must throw");
-        } catch (NullPointerException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> queue.put(null));
         for (int i = 0; i < 10; i++) {
             queue.put(Integer.valueOf(i));
         }
