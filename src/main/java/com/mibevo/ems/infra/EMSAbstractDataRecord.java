@@ -883,6 +883,10 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 	
 	private static ArrayList<DataRecord> getArrayListFromString(String value) throws Exception {
 		ArrayList<DataRecord> list = new ArrayList<DataRecord>();
+		// An empty list is written "[]"; as the last attribute under ROWS it arrives without its ']'.
+		if ("[]".equals(value) || "[".equals(value)) {
+			return list;
+		}
 		// Drops the first and last chars, then every slash in the remaining text.
 		value = value.substring(1, value.length() - 1);	//remove "[" and "]"
 		value = value.replaceAll("/", "");

@@ -32,6 +32,8 @@ public abstract class EMSConnector extends Observable {
         m_status = null;
         m_connector = null;
         threadPoolExec = new ThreadPoolExecutor(20, 60, 60, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        // idle pool threads end, so that they neither pile up nor keep the JVM from exiting
+        threadPoolExec.allowCoreThreadTimeOut(true);
     }
 
     public void start() {

@@ -5,12 +5,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -148,13 +152,19 @@ public class EMSSSLConnector extends EMSConnector implements Runnable {
 			i_needRead = false;
 
 			i_topic = null;
-			i_sslEngine = m_sslContext.createSSLEngine();
 
 			if (isServer()) {
+				i_sslEngine = m_sslContext.createSSLEngine();
 				i_sslEngine.setUseClientMode(false);
 				i_sslEngine.setNeedClientAuth(m_needClientAuth);
 			} else {
+				// the server's certificate must name the host that this client connected to
+				InetSocketAddress server = (InetSocketAddress) ((SocketChannel) m_primaryKey.channel()).getRemoteAddress();
+				i_sslEngine = m_sslContext.createSSLEngine(server.getHostString(), server.getPort());
 				i_sslEngine.setUseClientMode(true);
+				SSLParameters parameters = i_sslEngine.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				i_sslEngine.setSSLParameters(parameters);
 			}
 
 			SSLSession session = i_sslEngine.getSession();
@@ -757,9 +767,11 @@ public class EMSSSLConnector extends EMSConnector implements Runnable {
 			sc = SocketChannel.open();
 			sc.configureBlocking(false);
 
-			sc.connect(inetAddress);
-
+			// registered before connecting, so that a connect that fails at once is also retried after the
+			// connect interval
 			m_primaryKey = sc.register(m_selector, SelectionKey.OP_CONNECT);
+
+			sc.connect(inetAddress);
 
 			if (sc.isConnected()) {
 				handleConnectable(m_primaryKey);
@@ -981,12 +993,13 @@ public class EMSSSLConnector extends EMSConnector implements Runnable {
 					}
 
 					int pending = msg.length();
-					int len = 0;
 
 					if ((pending > 0) && (freeBuffer > 0)) {
-						len = ((freeBuffer <= pending) ? freeBuffer : pending);
-						appBuffer.put((msg.substring(0, len).getBytes()));
-						msg.delete(0, len);
+						// as many whole characters of the message as their bytes fit
+						CharBuffer chars = CharBuffer.wrap(msg);
+						Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+						    .onUnmappableCharacter(CodingErrorAction.REPLACE).encode(chars, appBuffer, false);
+						msg.delete(0, chars.position());
 					}
 
 					SSLEngine engine = context.getSSLEngine();

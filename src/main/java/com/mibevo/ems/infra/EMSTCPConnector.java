@@ -5,12 +5,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -773,8 +776,10 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 				sc.socket().setTcpNoDelay(true);
 			}
 
-			sc.connect(inetAddress);
+			// registered before connecting, so that a connect that fails at once is also retried after the
+			// connect interval
 			m_primaryKey = sc.register(m_selector, SelectionKey.OP_CONNECT);
+			sc.connect(inetAddress);
 			if (sc.isConnected()) {
 				handleConnectable(m_primaryKey);
 			}
@@ -1030,10 +1035,11 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 				int pending = msg.length();
 				if (pending > 0 && freeBuffer > 0) {
 					// we have data to write and space in buffer, fill buffer
-					// with message
-					int len = freeBuffer <= pending ? freeBuffer : pending;
-					buffer.put(msg.substring(0, len).getBytes());
-					msg.delete(0, len);
+					// with as many whole characters of the message as their bytes fit
+					CharBuffer chars = CharBuffer.wrap(msg);
+					Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+							.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(chars, buffer, false);
+					msg.delete(0, chars.position());
 				}
 				// now write as much as possible to socket and compact
 				// remaining
@@ -1163,10 +1169,10 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 			s_logger.log(Level.INFO, "EMSTCPConnector.cleanup: complete");
 		} catch (Exception exception) {
 			StringBuilder sb = new StringBuilder();
-			s_logger.log(Level.WARNING, "error in cleanup", exception.toString());
+			s_logger.log(Level.WARNING, "error in cleanup, e={0}", exception.toString());
 			for (StackTraceElement ex : exception.getStackTrace())
 				sb.append(ex.toString()).append("\n");
-			s_logger.log(Level.WARNING, "stacktrace: ", sb.toString());
+			s_logger.log(Level.WARNING, "stacktrace: {0}", sb.toString());
 		}
 	}
 

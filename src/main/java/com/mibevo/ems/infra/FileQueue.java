@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class FileQueue {
 
     private final static int DEFAULT_MEMORY_CAPACITY= 2000;
             
-    private static int s_instanceCount= 0;
+    private final static AtomicInteger s_instanceCount= new AtomicInteger();
 
     
     private int m_memoryCapacity= -1;
@@ -256,12 +257,12 @@ public class FileQueue {
      * Returns the name of the swap file associated with the FileQueue.
      */  
     protected synchronized String getSwapFile( String basename ) {
-        s_instanceCount++;
+        int instanceCount= s_instanceCount.incrementAndGet();
         if ( basename == null ) {
             // name is based on the class name if none specified
             basename= getClass().getSimpleName().toLowerCase();
         }
-        return basename + s_instanceCount + ".a";
+        return basename + instanceCount + ".a";
     }
     
     protected String rotateSwapFile() {

@@ -38,6 +38,14 @@ public class EMSAbstractDataRecordTest {
     }
 
     @Test
+    public void emptyListsRoundTrip() throws Exception {
+        EMSDataRecord rec = Sink.rec("rows", new ArrayList<DataRecord>(), "x", 1);
+        assertEquals(new ArrayList<DataRecord>(), EMSAbstractDataRecord.valueOf(rec.toString()).getAttributeAsObject("rows"));
+        DataRecord rows = EMSAbstractDataRecord.valueOf(CLS + "{ROWS=<ArrayList>[]}");
+        assertEquals(new ArrayList<DataRecord>(), rows.getAttributeAsObject("ROWS"));
+    }
+
+    @Test
     public void datesAreWrittenInGmt() throws Exception {
         String text = Sink.rec("dt", new Date(0)).toString();
         assertEquals(CLS + "{dt=<date>19700101-00:00:00.000}", text);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +33,23 @@ public class EMSSSLConnectorTest {
         }
     }
 
-    /** An SSLContext whose key and trust come from a self-signed key pair made with keytool. */
+    /** This machine's own address, the one a server with no host listens on. */
+    private final String host;
+
+    public EMSSSLConnectorTest() throws Exception {
+        host = InetAddress.getLocalHost().getHostAddress();
+    }
+
+    /**
+     * An SSLContext whose key and trust come from a self-signed key pair made with keytool. The certificate
+     * names this machine's address only.
+     */
     private SSLContext sslContext() throws Exception {
         File store = new File(tmp.getRoot(), "keys.p12");
         char[] password = "changeit".toCharArray();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "ems", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-dname", "CN=ems", "-ext", "SAN=ip:" + host, "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals("keytool", 0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -74,14 +85,18 @@ public class EMSSSLConnectorTest {
         Sink server = start(serverConnector, "srv");
         server.awaitStatus(EMSConnector.ON);
 
-        // with no host the server listens on this machine's own address
-        String host = InetAddress.getLocalHost().getHostAddress();
         EMSSSLConnector clientConnector = new EMSSSLConnector(host, port, context);
         clientConnector.setBufferSize(1024);
         clientConnector.setLoggingInterval(2);
         List<String> lines = Sink.infoLines(EMSSSLConnector.class);
         Sink client = start(clientConnector, "alice");
         client.awaitStatus(EMSConnector.ON);
+
+        // the certificate names the address, not the host name, so a client that uses the name is refused
+        EMSSSLConnector byName = new EMSSSLConnector(InetAddress.getLocalHost().getHostName(), port, context);
+        List<Object> statuses = Sink.statuses(byName);
+        start(byName, "mallory").awaitStatus(EMSConnector.OFF);
+        assertFalse(statuses.contains(EMSConnector.ON));
 
         StringBuilder big = new StringBuilder();
         while (big.length() < 100000) {
@@ -104,5 +119,14 @@ public class EMSSSLConnectorTest {
         server.getConnector().stop();
         client.awaitStatus(EMSConnector.OFF);
         server.awaitStatus(EMSConnector.OFF);
+    }
+
+    @Test
+    public void nonAsciiTextFillingTheWriteBufferIsWrittenWhole() throws Exception {
+        SSLContext context = sslContext();
+        try (ServerSocket peer = context.getServerSocketFactory().createServerSocket(0)) {
+            Sink client = start(new EMSSSLConnector(host, peer.getLocalPort(), context), "alice");
+            Sink.assertNonAsciiRecordArrivesWhole(peer, client, 20000);
+        }
     }
 }

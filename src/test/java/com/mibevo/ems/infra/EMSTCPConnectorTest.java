@@ -3,6 +3,7 @@ package com.mibevo.ems.infra;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +176,15 @@ public class EMSTCPConnectorTest {
             assertEquals(i, client.records.get(i).getAttributeAsInt("n"));
         }
         assertEquals(big.toString(), client.records.get(30).getAttribute("s"));
+    }
+
+    @Test
+    public void nonAsciiTextFillingTheWriteBufferIsWrittenWhole() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            EMSTCPConnector connector = new EMSTCPConnector("localhost", peer.getLocalPort());
+            connector.setBufferSize(256);
+            Sink.assertNonAsciiRecordArrivesWhole(peer, start(connector, "alice"), 1000);
+        }
     }
 
     @Test

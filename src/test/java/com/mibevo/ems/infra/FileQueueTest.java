@@ -3,6 +3,8 @@ package com.mibevo.ems.infra;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +59,25 @@ public class FileQueueTest {
         assertEquals(1, tmp.getRoot().list().length);
         queue.close();
         assertEquals("close deletes the swap file", 0, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void queuesMadeAtOnceGetDistinctSwapFiles() throws Exception {
+        Set<String> names = ConcurrentHashMap.newKeySet();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            FileQueue queue = new FileQueue(2, new File(tmp.getRoot(), "q" + t).getPath());
+            queue.close();
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 100000; i++) {
+                    names.add(queue.getSwapFile("q"));
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(200000, names.size());
     }
 }

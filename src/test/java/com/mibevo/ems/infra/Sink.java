@@ -1,10 +1,15 @@
 package com.mibevo.ems.infra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -89,6 +94,24 @@ class Sink extends EMSConnector {
             }
         });
         return lines;
+    }
+
+    /**
+     * Plays the server at the peer for the started client "alice": logs on as "srv", has the client send a
+     * record of pairs of non-ASCII characters and checks that the logon and the record arrive whole.
+     */
+    static void assertNonAsciiRecordArrivesWhole(ServerSocket peer, Sink client, int pairs) throws Exception {
+        peer.setSoTimeout(20000);
+        Socket socket = peer.accept();
+        socket.setSoTimeout(20000);
+        socket.getOutputStream().write("\u0002logonsrv\u0001".getBytes(StandardCharsets.UTF_8));
+        client.awaitStatus(ON);
+
+        EMSDataRecord rec = rec("UserID", "srv", "s", String.join("", Collections.nCopies(pairs, "\u00e9\u20ac")));
+        client.send(rec);
+        Scanner in = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\u0001");
+        assertEquals("\u0002logonalice", in.next());
+        assertEquals(rec.toString(), in.next());
     }
 
     static int freePort() throws Exception {
