@@ -381,8 +381,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 			}
 			outBuf[iPos++] = c;
 		}
-		String result = new String(outBuf, 0, iPos);
-		return result;
+		return new String(outBuf, 0, iPos);
 	}
 
 	/**
@@ -425,8 +424,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 			i++;
 		}
 
-		String result = new String(outBuf, 0, iPos);
-		return result;
+		return new String(outBuf, 0, iPos);
 	}
 
 	/**
@@ -702,8 +700,8 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 		int index = 0;
 
 		try {
-			int begin = s.indexOf(String.valueOf(RECORD_BEGIN_CHAR));
-			int end   = s.lastIndexOf(String.valueOf(RECORD_END_CHAR));
+			int begin = s.indexOf(RECORD_BEGIN);
+			int end   = s.lastIndexOf(RECORD_END);
 			if (begin < 0 || end <= begin) {
 				throw new ParseException("failed to find matching record delimitors, '" + 
 				    RECORD_BEGIN + "' and/or '" + 
@@ -729,11 +727,8 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 
 			// check each name-value pair
 			index = begin + 1;
-			int len = end;
-			int pos = 0;
 			String key = null;
 			Object value = null;
-			String type  = null;
     		while (begin >= 0) {
 
     			begin = s.indexOf("[");
@@ -1065,7 +1060,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 			// Takes a buffer of exactly the normalized size if one exists, otherwise the smallest
 			// larger one. Scanning from the end reuses recently released buffers first.
 			for (int i = iBufCount - 1; i >= 0; i--) {
-				char[] buf = (char[]) m_aCharBuffers.get(i);
+				char[] buf = m_aCharBuffers.get(i);
 				int len = buf.length;
 				if (len >= iNormalizedSize) {
 					if (len == iNormalizedSize) {
@@ -1086,7 +1081,7 @@ public abstract class EMSAbstractDataRecord implements DataRecord {
 				}
 			}
 			if (iBufIndex >= 0) { // found
-				charBuf = (char[]) m_aCharBuffers.remove(iBufIndex);
+				charBuf = m_aCharBuffers.remove(iBufIndex);
 			}
 			else { // no buffer was found: allocate a new buffer
 				charBuf = new char[iNormalizedSize];
