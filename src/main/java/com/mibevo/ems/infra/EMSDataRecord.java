@@ -39,8 +39,7 @@ public class EMSDataRecord extends EMSAbstractDataRecord implements Serializable
     }
 
     public Object getAttributeAsObject(String attribute) {
-        Object value= m_map.get(attribute);
-        return value;
+        return m_map.get(attribute);
     }
 
     public void setAttribute(String attribute, Object value) {

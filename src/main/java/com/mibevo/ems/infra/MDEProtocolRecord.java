@@ -49,9 +49,7 @@ public class MDEProtocolRecord implements DataRecord {
 		if (i2 < 0)
 			i2 = msg.length() - 1;
 
-		String tmp = msg.substring(i1, i2);
-
-		type = msgTypeLookup.get(tmp);
+		type = msgTypeLookup.get(msg.substring(i1, i2));
 		if (type == null)
 			type = Type.UNTYPE;
 		else if (type == Type.LI) {
