@@ -43,7 +43,7 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 	private static final int DEFAULT_BUFFER_SIZE = 5 * 1000;
 
 	/** by default, try to connect once 15 secs */
-	private static final long DEFAULT_CONNECT_INTERVAL_MSEC = (long) (15000);
+	private static final long DEFAULT_CONNECT_INTERVAL_MSEC = 15000L;
 
 	/** default logging interval for message flow */
 	private static final int DEFAULT_LOGGING_INTERVAL = 1000;
@@ -967,7 +967,7 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 							Long rTs = System.currentTimeMillis();
 							if (bUseDR) {
 								DataRecord rec = EMSAbstractDataRecord.valueOf(theMsg);
-								rec.setAttribute("RECEIVE_TIMESTAMP", rTs);
+								rec.setAttribute(RECEIVE_TIMESTAMP, rTs);
 								send(rec);
 								if (s_logger.isLoggable(Level.FINER)) {
 									s_logger.log(Level.FINER, "msg parsed and sending data record ({0})", rec);
@@ -1260,7 +1260,7 @@ public class EMSTCPConnector extends EMSConnector implements Runnable {
 		String desc = null;
 		try {
 			Socket s = ((SocketChannel) key.channel()).socket();
-			desc = new StringBuilder(String.valueOf(s.getInetAddress().toString())).append(":").append(s.getPort())
+			desc = new StringBuilder(s.getInetAddress().toString()).append(":").append(s.getPort())
 					.toString();
 		} catch (Exception e) {
 			s_logger.log(Level.WARNING, "failed to resolve remote host/port? e=");
